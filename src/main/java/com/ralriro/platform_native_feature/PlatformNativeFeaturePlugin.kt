@@ -178,7 +178,7 @@ class PlatformNativeFeaturePlugin :
             "makeScreenBright" -> {
                 // When no duration is given, the screen is kept bright for 5000 ms.
                 val duration = call.argument<Int>("millisecond") ?: 5000
-                platformFeatures?.acquireScreenBright(duration)
+                platformFeatures?.acquireScreenBright(duration.toLong())
             }
 
             "checkVPN" -> {
