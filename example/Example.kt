@@ -1,4 +1,7 @@
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.os.Environment
 import ble.plugin.BlePlugin
 import com.ralriro.platform_native_feature.PlatformNativeFeaturePlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
@@ -10,6 +13,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 import unnamed.IsEnabledMessage
 import unnamed.ToggleMessage
 import unnamed.WakelockMessageCodec
@@ -23,7 +28,11 @@ class Example {
     @Test
     fun run() {
         val messenger = BinaryMessenger { channel, call -> println("event  $channel ${call.method}: ${call.arguments}") }
-        val binding = FlutterPluginBinding(RuntimeEnvironment.getApplication(), messenger)
+        val app = RuntimeEnvironment.getApplication()
+        // The phone's part: its Bluetooth radio is on, and its data partition has 4096 blocks, 1024 free.
+        shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setState(BluetoothAdapter.STATE_ON)
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 4096, 1024, 1024)
+        val binding = FlutterPluginBinding(app, messenger)
         BlePlugin().onAttachedToEngine(binding)
         val platform = PlatformNativeFeaturePlugin()
         platform.onAttachedToEngine(binding)
