@@ -167,7 +167,7 @@ class PlatformNativeFeaturePlugin :
 
             "wakeLockAcquire" -> {
                 // A null timeout is passed through unchanged.
-                val timeout = call.argument<Long?>("timeout")
+                val timeout = call.argument<Number?>("timeout")?.toLong()
                 platformFeatures?.acquireWakeLock(result, timeout)
             }
 

@@ -114,7 +114,7 @@ class PlatformNativeFeaturePluginTest {
         assertTrue(lock.isHeld)
         call("wakeLockRelease")
         assertTrue(!lock.isHeld)
-        call("wakeLockAcquire", mapOf("timeout" to 1000L))
+        call("wakeLockAcquire", mapOf("timeout" to 1000))
         assertTrue(lock.isHeld)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1001))
         assertTrue(!lock.isHeld)
