@@ -79,7 +79,10 @@ class CGMForegroundServiceTest {
 
     @Test
     fun updateForegroundPostsTheReadingInItsLayout() {
-        val view = reading(viewSupport = 1).contentView.show()
+        val posted = reading(viewSupport = 1)
+        assertEquals(R.mipmap.ic_launcher, posted.smallIcon.resId)
+        val view = posted.contentView.show()
+        assertEquals(R.mipmap.ic_launcher, shadowOf((view.at(R.id.icon) as ImageView).drawable).createdFromResId)
         assertEquals("Sensor", view.text(R.id.appName))
         assertEquals("12:30", view.text(R.id.time))
         assertEquals("5.6", view.text(R.id.glucose))
