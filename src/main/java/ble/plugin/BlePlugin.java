@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -67,7 +69,7 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler {
   /**
    * One map is reused for every event sent to Dart: scan results, characteristic data, connection
    * and adapter state. Keys written by one event stay in the map and travel with later events
-   * unless they are overwritten.
+   * unless they are overwritten or removed.
    */
   private HashMap payload = new HashMap();
   /**
@@ -151,6 +153,10 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler {
   @Override
   public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
     try {
+      // A pairing poll still running stops with the engine.
+      if (this.scheduler != null) {
+        this.scheduler.shutdownNow();
+      }
       // If unregistering throws, the remaining steps are skipped and the handler and channel stay
       // set.
       this.application.unregisterReceiver(this.adapterStateReceiver);
@@ -263,6 +269,7 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler {
           readCharacteristic(id, serviceId, characteristicId, result);
 
         } catch (Exception e) {
+          result.success(null);
           sendCallback("NotifyBleExceptionLog", "Exception：" + e.getMessage());
         }
       } else if (call.method.equals("readRssi")) {
@@ -309,6 +316,7 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler {
             writeCharacteristic(id, serviceId, characteristicId, data, result);
 
           } catch (Exception e) {
+            result.success(false);
             sendCallback("NotifyBleExceptionLog", "Exception：" + e.getMessage());
           }
 
@@ -359,6 +367,7 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler {
           startListenCharacteristic(id, serviceId, characteristicId, result);
 
         } catch (Exception e) {
+          result.success(false);
           sendCallback("NotifyBleExceptionLog", "Exception：" + e.getMessage());
         }
 
@@ -400,6 +409,7 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler {
           requestMtu(id, mtu, result);
 
         } catch (Exception e) {
+          result.success(null);
           sendCallback("NotifyBleExceptionLog", "Exception：" + e.getMessage());
         }
 
@@ -417,6 +427,7 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler {
           setPhy(id, phy, result);
 
         } catch (Exception e) {
+          result.success(false);
           sendCallback("NotifyBleExceptionLog", "Exception：" + e.getMessage());
         }
 
@@ -461,6 +472,7 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler {
           startIndicateCharacteristic(id, serviceId, characteristicId, result);
 
         } catch (Exception e) {
+          result.success(false);
           sendCallback("NotifyBleExceptionLog", "Exception：" + e.getMessage());
         }
 
@@ -509,6 +521,7 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler {
       }
     } catch (Exception e) {
 
+      result.success(null);
       sendCallback("NotifyBleExceptionLog", "Exception：" + e);
     }
   }
@@ -581,13 +594,14 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler {
   private void checkBluetoothState(final Result result) {
     try {
       // BluetoothManager.getAdapter() returns null on hardware without Bluetooth. The
-      // NullPointerException is caught and reported as a log event.
+      // NullPointerException is caught, answered 0 as an unknown state and reported as a log event.
       BluetoothAdapter bluetoothAdapter = BleManager.getInstance().getBluetoothManager().getAdapter();
       int currentState = bluetoothAdapter.getState();
       int state = mapAdapterState(currentState);
       result.success(state);
 
     } catch (Exception ignored) {
+      result.success(0);
       sendCallback("NotifyBleExceptionLog", "nativeCheckBluetoothState：" + ignored);
     }
   }
@@ -606,6 +620,8 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler {
         this.scheduler.shutdownNow();
       }
       this.scheduler = Executors.newScheduledThreadPool(1);
+      // The poll runs on the scheduler's thread; its answer is posted to the main thread.
+      final Handler mainHandler = new Handler(Looper.getMainLooper());
       // Poll the bond state once a second until pairing finishes
       this.scheduler.scheduleWithFixedDelay(
           new Runnable() {
@@ -621,7 +637,7 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler {
                   // result is answered once. The first check runs 1 second after createBond
                   // succeeds.
                   scheduler.shutdownNow();
-                  result.success(false);
+                  mainHandler.post(() -> result.success(false));
                   break;
                 case BluetoothDevice.BOND_BONDING:
                   Log.d("Bluetooth", "正在配对: ");
@@ -629,12 +645,12 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler {
                 case BluetoothDevice.BOND_BONDED:
                   Log.d("Bluetooth", "配对成功: ");
                   scheduler.shutdownNow();
-                  result.success(true);
+                  mainHandler.post(() -> result.success(true));
                   break;
                 default:
                   Log.d("Bluetooth", "未知状态: ");
                   scheduler.shutdownNow();
-                  result.success(false);
+                  mainHandler.post(() -> result.success(false));
                   break;
               }
             }
@@ -644,6 +660,7 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler {
           TimeUnit.SECONDS);
 
     } catch (Exception e) {
+      result.success(false);
       sendCallback("NotifyBleExceptionLog", "nativeStartPair：" + e);
     }
   }
@@ -764,6 +781,7 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler {
               BleManager.getInstance().stopIndicate(deviceFromAddress(id), serviceId, characteristicId);
       result.success(stopIndicateResult);
     } catch (Exception e) {
+      result.success(false);
       sendCallback("NotifyBleExceptionLog", "nativeStopIndicate：" + e);
     }
   }
@@ -863,6 +881,7 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler {
       boolean stopNotify = BleManager.getInstance().stopNotify(deviceFromAddress(id), serviceId, characteristicId);
       result.success(stopNotify);
     } catch (Exception e) {
+      result.success(false);
       sendCallback("NotifyBleExceptionLog", "nativeStopNotify：" + e);
     }
   }
@@ -1052,6 +1071,9 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler {
 
               payload.put("id", bleDevice.getMac());
               payload.put("type", "connected");
+              // The flag and status of an earlier disconnect do not belong to this update.
+              payload.remove("isActiveDisconnected");
+              payload.remove("info");
 
               sendCallback("ConnectStatesUpdate", payload);
 

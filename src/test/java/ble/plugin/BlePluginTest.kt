@@ -77,7 +77,7 @@ class BlePluginTest {
   private fun send(method: String, args: Any? = null): List<Any?> {
     val answers = Collections.synchronizedList(mutableListOf<Any?>())
     messenger.call("sy_bluetooth_plugin", MethodCall(method, args), object : MethodChannel.Result {
-      override fun success(result: Any?) { answers += result }
+      override fun success(result: Any?) { answers += if (getMainLooper().isCurrentThread) result else "off the main thread" }
       override fun error(code: String, message: String?, details: Any?) { answers += code }
       override fun notImplemented() { answers += "notImplemented" }
     })
@@ -291,11 +291,11 @@ class BlePluginTest {
   }
 
   @Test
-  fun startPairAnswersTrueOnceBonded() {
+  fun startPairAnswersTrueOnceBondedOnTheMainThread() {
     shadowOf(device).setCreatedBond(true)
     val answers = send("startPair", mapOf("id" to MAC))
     val end = System.currentTimeMillis() + 5_000
-    while (answers.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50)
+    while (answers.isEmpty() && System.currentTimeMillis() < end) { Thread.sleep(50); idle() }
     assertEquals(listOf(true), answers)
   }
 
@@ -314,5 +314,15 @@ class BlePluginTest {
     val missing = ids + ("characteristicId" to UUID.randomUUID().toString())
     assertNull(call("readCharacteristic", missing))
     assertEquals(false, call("startIndicateCharacteristic", missing))
+  }
+
+  @Test
+  fun callsThatThrowAreStillAnswered() {
+    val bad = ids + ("id" to "not-a-mac")
+    assertNull(call("readCharacteristic", bad))
+    assertEquals(false, call("stopIndicateCharacteristic", bad))
+    assertEquals(false, call("startPair", bad))
+    assertNull(call("readPhyInfo", bad))
+    assertEquals(4, events("NotifyBleExceptionLog").size)
   }
 }
