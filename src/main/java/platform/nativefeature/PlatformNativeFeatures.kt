@@ -10,6 +10,7 @@ import android.content.Intent.FLAG_ACTIVITY_NEW_TASK
 import android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
@@ -22,7 +23,7 @@ import io.flutter.plugin.common.MethodChannel.Result
 import java.io.File
 import java.io.FileOutputStream
 
-class PlatformNativeFeatures(private val activity: Activity) {
+class PlatformNativeFeatures(var activity: Activity) {
     private val logTag = "Platform_native_features: feature"
     private var wakeLock: WakeLock? = null
 
@@ -59,7 +60,8 @@ class PlatformNativeFeatures(private val activity: Activity) {
         Log.d(logTag, "applicationId: $applicationId, filePath: $filePath")
         // Without install permission, opens the unknown-sources screen for this package and
         // reports false; the caller has to retry after permission is granted.
-        if (!activity.packageManager.canRequestPackageInstalls()) {
+        // Below Android 8 the install permission is not per app, so there is nothing to check.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.packageManager.canRequestPackageInstalls()) {
             val packageURI: Uri =
                 Uri.parse("package:$applicationId")
             val intent = Intent(
@@ -103,7 +105,8 @@ class PlatformNativeFeatures(private val activity: Activity) {
     fun isBatteryOptimizationIgnored(result: Result) {
         val powerManager =
             activity.getSystemService(Context.POWER_SERVICE) as PowerManager
-        result.success(powerManager.isIgnoringBatteryOptimizations(activity.packageName))
+        // Battery optimization arrived in Android 6; before it no app is optimized.
+        result.success(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || powerManager.isIgnoringBatteryOptimizations(activity.packageName))
     }
 
     /** 检查NFC是否可用  */
@@ -156,6 +159,7 @@ class PlatformNativeFeatures(private val activity: Activity) {
                 Log.i(logTag, "wakeLockRelease")
             }
         }
+        result.success(true)
 
     }
 
@@ -176,6 +180,7 @@ class PlatformNativeFeatures(private val activity: Activity) {
             walLock().acquire(timeout)
         }
         Log.i(logTag, "wakeLockAcquire")
+        result.success(true)
     }
 
     private fun launchInstaller(

@@ -14,9 +14,10 @@ class ScreenStateManager(
 ) {
     fun stopListening() {
         val receiver = receiver
-        // Unregistering is skipped when no receiver was ever created.
+        // Unregistering is skipped when no receiver is registered.
         if (receiver != null) {
             context?.unregisterReceiver(receiver)
+            this.receiver = null
         }
     }
 
@@ -33,10 +34,10 @@ class ScreenStateManager(
     }
 
     fun startListening(sink: EventSink) {
-        // A receiver that already exists keeps its original sink; the new sink is not used.
-        if (receiver == null) {
-            receiver = ScreenBroadcastReceiver(sink)
-        }
+        // A receiver from an earlier listen holds that listen's sink, so it is unregistered and
+        // replaced by one for the new sink.
+        stopListening()
+        receiver = ScreenBroadcastReceiver(sink)
         val intentFilter = IntentFilter()
         intentFilter.addAction(Intent.ACTION_SCREEN_ON)
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF)

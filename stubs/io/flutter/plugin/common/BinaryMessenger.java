@@ -1,6 +1,6 @@
 // Stand-in for the Flutter engine's BinaryMessenger. It keeps what each channel name registers,
-// so that the engine's side can call a channel's handler with its own Result, open a channel's
-// stream with its own EventSink, and receive each invokeMethod the plugin sends.
+// so that the engine's side can call a channel's handler with its own Result, open and cancel a
+// channel's stream with its own EventSink, and receive each invokeMethod the plugin sends.
 package io.flutter.plugin.common;
 
 import java.util.HashMap;
@@ -37,5 +37,10 @@ public class BinaryMessenger {
   /** The engine's side: opens the stream of channel with sink. */
   public void listen(String channel, Object arguments, EventChannel.EventSink sink) {
     streamHandlers.get(channel).onListen(arguments, sink);
+  }
+
+  /** The engine's side: cancels the stream of channel. */
+  public void cancel(String channel, Object arguments) {
+    streamHandlers.get(channel).onCancel(arguments);
   }
 }

@@ -94,6 +94,9 @@ class PlatformNativeFeaturePlugin :
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        // The recreated activity takes the old one's place; platformFeatures keeps its wake lock.
+        hostActivity = binding.activity
+        platformFeatures?.activity = binding.activity
     }
 
     override fun onDetachedFromActivity() {
@@ -128,16 +131,19 @@ class PlatformNativeFeaturePlugin :
                 // Arguments are saved first so the notification reads the latest values.
                 CGMForegroundService.saveNoticeArguments(applicationContext, call)
                 CGMForegroundService.showNotification(applicationContext)
+                result.success(null)
             }
 
             "startForeground" -> {
                 // Same order as the update path: store the arguments, then start the service.
                 CGMForegroundService.saveNoticeArguments(applicationContext, call)
                 CGMForegroundService.startNoticeService(applicationContext)
+                result.success(null)
             }
 
             "stopForeground" -> {
                 CGMForegroundService.stopNoticeService(applicationContext)
+                result.success(null)
             }
 
             "isForegroundWorking" -> {
@@ -150,7 +156,10 @@ class PlatformNativeFeaturePlugin :
             }
 
             "requestAddWhiteList" -> {
-                platformFeatures?.requestIgnoreBatteryOptimization()
+                platformFeatures?.let { features ->
+                    features.requestIgnoreBatteryOptimization()
+                    result.success(true)
+                } ?: result.success(false)
             }
 
             "isInWhiteList" -> {
@@ -158,7 +167,10 @@ class PlatformNativeFeaturePlugin :
             }
 
             "openWhiteList" -> {
-                platformFeatures?.openBatteryOptimizationSettings()
+                platformFeatures?.let { features ->
+                    features.openBatteryOptimizationSettings()
+                    result.success(true)
+                } ?: result.success(false)
             }
 
             "currentScreenStatus" -> {
@@ -168,17 +180,20 @@ class PlatformNativeFeaturePlugin :
             "wakeLockAcquire" -> {
                 // A null timeout is passed through unchanged.
                 val timeout = call.argument<Number?>("timeout")?.toLong()
-                platformFeatures?.acquireWakeLock(result, timeout)
+                platformFeatures?.acquireWakeLock(result, timeout) ?: result.success(false)
             }
 
             "wakeLockRelease" -> {
-                platformFeatures?.releaseWakeLock(result)
+                platformFeatures?.releaseWakeLock(result) ?: result.success(false)
             }
 
             "makeScreenBright" -> {
                 // When no duration is given, the screen is kept bright for 5000 ms.
                 val duration = call.argument<Int>("millisecond") ?: 5000
-                platformFeatures?.acquireScreenBright(duration.toLong())
+                platformFeatures?.let { features ->
+                    features.acquireScreenBright(duration.toLong())
+                    result.success(true)
+                } ?: result.success(false)
             }
 
             "checkVPN" -> {
@@ -202,7 +217,7 @@ class PlatformNativeFeaturePlugin :
             "jumpToFloatingSetting" -> {
                 hostActivity?.let { activity ->
                     CGMForegroundService.requestOverlayPermission(applicationContext, activity, result)
-                }
+                } ?: result.success(false)
             }
 
             "hwSystemManager" -> {
@@ -270,10 +285,12 @@ class PlatformNativeFeaturePlugin :
 
             "broadcastGlucoseToAAPSAndXDrip" -> {
                 GlucoseBroadcaster().broadcastToAapsAndXdrip(applicationContext, call)
+                result.success(null)
             }
 
             "broadcastGlucoseToPartner" -> {
                 GlucoseBroadcaster().broadcastToPartner(applicationContext, call)
+                result.success(null)
             }
 
             "officialCheckIsWatch" -> {

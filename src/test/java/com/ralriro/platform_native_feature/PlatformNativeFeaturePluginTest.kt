@@ -51,11 +51,12 @@ class PlatformNativeFeaturePluginTest {
     private val messenger = BinaryMessenger { _, _ -> }
     private lateinit var activity: Activity
     private var answer: Any? = null
+    private val plugin = PlatformNativeFeaturePlugin()
 
     @Before
     fun attach() {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        PlatformNativeFeaturePlugin().apply {
+        plugin.apply {
             onAttachedToEngine(FlutterPluginBinding(app, messenger))
             onAttachedToActivity { activity }
         }
@@ -76,7 +77,7 @@ class PlatformNativeFeaturePluginTest {
 
     @Test
     fun batteryWhiteListAndHomeScreen() {
-        call("requestAddWhiteList")
+        assertEquals(true, call("requestAddWhiteList"))
         started()!!.run {
             assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, action)
             assertEquals("package:${app.packageName}", dataString)
@@ -84,7 +85,7 @@ class PlatformNativeFeaturePluginTest {
         assertEquals(false, call("isInWhiteList"))
         power().setIgnoringBatteryOptimizations(app.packageName, true)
         assertEquals(true, call("isInWhiteList"))
-        call("openWhiteList")
+        assertEquals(true, call("openWhiteList"))
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, started()!!.action)
         assertEquals(true, call("pushAppToDesktop"))
         started()!!.run { assertEquals(Intent.ACTION_MAIN, action); assertTrue(hasCategory(Intent.CATEGORY_HOME)) }
@@ -96,29 +97,37 @@ class PlatformNativeFeaturePluginTest {
         assertEquals(1, call("currentScreenStatus"))
         power().setIsInteractive(true)
         assertEquals(0, call("currentScreenStatus"))
-        val events = mutableListOf<Any?>()
-        messenger.listen("platform_native_feature:screen", null, object : EventChannel.EventSink {
-            override fun success(event: Any?) { events += event }
-            override fun error(code: String, message: String?, details: Any?) {}
-            override fun endOfStream() {}
-        })
-        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf(Intent.ACTION_SCREEN_OFF), events)
+        /** Opens the stream, sends the broadcast action and returns what this listen received. */
+        fun listen(action: String): List<Any?> {
+            val events = mutableListOf<Any?>()
+            messenger.listen("platform_native_feature:screen", null, object : EventChannel.EventSink {
+                override fun success(event: Any?) { events += event }
+                override fun error(code: String, message: String?, details: Any?) {}
+                override fun endOfStream() {}
+            })
+            app.sendBroadcast(Intent(action))
+            shadowOf(Looper.getMainLooper()).idle()
+            return events
+        }
+        val first = listen(Intent.ACTION_SCREEN_OFF)
+        assertEquals(listOf(Intent.ACTION_SCREEN_OFF), first)
+        messenger.cancel("platform_native_feature:screen", null)
+        assertEquals(listOf(Intent.ACTION_SCREEN_ON), listen(Intent.ACTION_SCREEN_ON))
+        assertEquals(listOf(Intent.ACTION_SCREEN_OFF), first)
     }
 
     @Test
     fun wakeLocks() {
-        call("wakeLockAcquire")
+        assertEquals(true, call("wakeLockAcquire"))
         val lock = ShadowPowerManager.getLatestWakeLock()
         assertTrue(lock.isHeld)
-        call("wakeLockRelease")
+        assertEquals(true, call("wakeLockRelease"))
         assertTrue(!lock.isHeld)
         call("wakeLockAcquire", mapOf("timeout" to 1000))
         assertTrue(lock.isHeld)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1001))
         assertTrue(!lock.isHeld)
-        call("makeScreenBright", mapOf("millisecond" to 3000))
+        assertEquals(true, call("makeScreenBright", mapOf("millisecond" to 3000)))
         ShadowPowerManager.getLatestWakeLock().run {
             assertEquals("Screen:bright", shadowOf(this).tag)
             assertEquals(1, shadowOf(this).timesHeld)
@@ -173,16 +182,21 @@ class PlatformNativeFeaturePluginTest {
 
     @Test
     fun permissionAndSettingsPages() {
-        call("jumpToFloatingSetting")
+        assertEquals(true, call("jumpToFloatingSetting"))
         started()!!.run {
             assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, action)
             assertEquals("package:${app.packageName}", dataString)
         }
         ShadowSettings.setCanDrawOverlays(true)
-        call("jumpToFloatingSetting")
+        assertEquals(true, call("jumpToFloatingSetting"))
         assertNull(started())
         assertEquals(true, call("hwSystemManager"))
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        val rotated = Robolectric.buildActivity(Activity::class.java).setup().get()
+        plugin.onDetachedFromActivityForConfigChanges()
+        plugin.onReattachedToActivityForConfigChanges { rotated }
+        call("hwSystemManager")
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(rotated).lastRequestedPermission.requestedPermissions.toList())
         assertEquals(true, call("startToAutoStartSetting"))
         started()!!.run {
             assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, action)
@@ -289,7 +303,7 @@ class PlatformNativeFeaturePluginTest {
     @Test
     fun glucoseBroadcasts() {
         val reading = mapOf("glucose" to 108, "timestamp" to 1700000000000L, "trend" to "Flat")
-        call("broadcastGlucoseToAAPSAndXDrip", reading)
+        assertNull(call("broadcastGlucoseToAAPSAndXDrip", reading))
         val sent = shadowOf(app).broadcastIntents
         assertEquals(listOf("info.nightscout.androidaps", "com.eveningoutpost.dexdrip"), sent.map { it.`package` })
         sent.forEach {
@@ -299,7 +313,7 @@ class PlatformNativeFeaturePluginTest {
             assertEquals("Flat", it.getStringExtra("com.eveningoutpost.dexdrip.Extras.BgSlopeName"))
         }
         shadowOf(app).clearBroadcastIntents()
-        call("broadcastGlucoseToPartner", reading + mapOf("action" to "partner.GLUCOSE", "packageName" to "partner.app"))
+        assertNull(call("broadcastGlucoseToPartner", reading + mapOf("action" to "partner.GLUCOSE", "packageName" to "partner.app")))
         shadowOf(app).broadcastIntents.single().run {
             assertEquals("partner.GLUCOSE", action)
             assertEquals("partner.app", `package`)

@@ -4,7 +4,6 @@ import android.Manifest
 import android.annotation.TargetApi
 import android.app.Activity
 import android.app.ActivityManager
-import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -200,7 +199,7 @@ class CGMForegroundService : Service() {
             b.setSound(null)
             b.setVibrate(null)
             b.setLights(0, 0, 0)
-            b.setDefaults(Notification.FLAG_ONLY_ALERT_ONCE)
+            b.setDefaults(0)
             // Alerts sound at most once. Later notify calls with the same id update the content
             // silently.
             b.setOnlyAlertOnce(true)
@@ -246,6 +245,7 @@ class CGMForegroundService : Service() {
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             try {
                 // 在Android 8.0及以上版本，您需要创建一个通知通道
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return nm
                 val id = channelId
                 val name = channelName
                 val n: NotificationChannel = NotificationChannel(
@@ -638,11 +638,13 @@ class CGMForegroundService : Service() {
         fun requestOverlayPermission(context: Context?, activity: Activity, result: MethodChannel.Result) {
             try {
 
-                // The settings screen opens only when the permission is missing.
-                if (!Settings.canDrawOverlays(context)) {
+                // The settings screen opens only when the permission is missing. Below Android 6
+                // overlays need no grant and there is no such screen.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
                     val uri = Uri.parse("package:" + context!!.packageName)
                     activity.startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, uri))
                 }
+                result.success(true)
 
             } catch (e: Exception) {
                 result.error("502", e.message, null)    

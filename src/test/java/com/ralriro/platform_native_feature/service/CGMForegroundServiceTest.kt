@@ -42,7 +42,7 @@ class CGMForegroundServiceTest {
     }
 
     private fun call(method: String, args: Map<String, Any?> = emptyMap()): Any? {
-        var answer: Any? = null
+        var answer: Any? = "none"
         messenger.call("platform_native_feature:feature", MethodCall(method, args), object : MethodChannel.Result {
             override fun success(result: Any?) { answer = result }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = errorCode }
@@ -64,8 +64,8 @@ class CGMForegroundServiceTest {
 
     @Test
     fun startForegroundRunsTheServiceWithTheSystemNotification() {
-        call("startForeground", mapOf("runtimeType" to "system", "title" to "Monitoring", "content" to "Connected",
-            "notifyId" to 7, "channelId" to "alerts", "channelName" to "Alerts"))
+        assertNull(call("startForeground", mapOf("runtimeType" to "system", "title" to "Monitoring", "content" to "Connected",
+            "notifyId" to 7, "channelId" to "alerts", "channelName" to "Alerts")))
         val intent = shadowOf(app).nextStartedService
         assertEquals(CGMForegroundService::class.java.name, intent.component!!.className)
         val service = Robolectric.buildService(CGMForegroundService::class.java, intent).create().startCommand(0, 1).get()
@@ -80,6 +80,7 @@ class CGMForegroundServiceTest {
     @Test
     fun updateForegroundPostsTheReadingInItsLayout() {
         val posted = reading(viewSupport = 1)
+        assertNull(call("updateForeground", mapOf("runtimeType" to "cgm")))
         assertEquals(R.mipmap.ic_launcher, posted.smallIcon.resId)
         val view = posted.contentView.show()
         assertEquals(R.mipmap.ic_launcher, shadowOf((view.at(R.id.icon) as ImageView).drawable).createdFromResId)
@@ -103,7 +104,7 @@ class CGMForegroundServiceTest {
             service = ComponentName(app, CGMForegroundService::class.java)
         }))
         assertEquals(true, call("isForegroundWorking"))
-        call("stopForeground")
+        assertNull(call("stopForeground"))
         assertEquals(CGMForegroundService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         activityManager.setServices(emptyList())
         assertEquals(false, call("isForegroundWorking"))
