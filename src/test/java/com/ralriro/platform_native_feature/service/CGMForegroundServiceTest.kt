@@ -54,7 +54,10 @@ class CGMForegroundServiceTest {
     private fun reading(viewSupport: Int, trend: String = "up", glucose: String = "5.6", appName: String = "Sensor") =
         call("updateForeground", mapOf("runtimeType" to "cgm", "notifyId" to 9, "channelId" to "cgm", "channelName" to "Readings",
             "appName" to appName, "formattedTimestamp" to "12:30", "glucose" to glucose, "glucoseUnit" to "mmol/L",
-            "content" to "No reading", "trend" to trend, "viewSupport" to viewSupport)).let { notifications.getNotification(9) }
+            "content" to "No reading", "trend" to trend, "viewSupport" to viewSupport)).let { answer ->
+            assertNull(answer)
+            notifications.getNotification(9)
+        }
 
     private fun RemoteViews.show(): View = apply(app, FrameLayout(app))
 
@@ -80,7 +83,6 @@ class CGMForegroundServiceTest {
     @Test
     fun updateForegroundPostsTheReadingInItsLayout() {
         val posted = reading(viewSupport = 1)
-        assertNull(call("updateForeground", mapOf("runtimeType" to "cgm")))
         assertEquals(R.mipmap.ic_launcher, posted.smallIcon.resId)
         val view = posted.contentView.show()
         assertEquals(R.mipmap.ic_launcher, shadowOf((view.at(R.id.icon) as ImageView).drawable).createdFromResId)
