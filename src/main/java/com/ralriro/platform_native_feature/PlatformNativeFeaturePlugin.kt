@@ -34,10 +34,10 @@ import java.security.NoSuchAlgorithmException
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
-import u4.GlucoseBroadcaster
+import platform.nativefeature.GlucoseBroadcaster
 import platform.nativefeature.PlatformNativeFeatures
 import platform.nativefeature.ScreenStateManager
-import w4.PositionProvider
+import platform.nativefeature.PositionProvider
 
 /**
  * 插件入口：方法调用与屏幕事件的统一分发。

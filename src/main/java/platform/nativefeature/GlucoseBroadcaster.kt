@@ -1,4 +1,4 @@
-package u4
+package platform.nativefeature
 
 import android.content.Context
 import android.content.Intent

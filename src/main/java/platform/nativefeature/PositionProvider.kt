@@ -1,4 +1,4 @@
-package w4
+package platform.nativefeature
 
 import android.Manifest
 import android.content.Context
