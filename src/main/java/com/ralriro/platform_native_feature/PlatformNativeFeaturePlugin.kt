@@ -234,7 +234,7 @@ class PlatformNativeFeaturePlugin :
 
             "ispowerSavingMode" -> {
                 applicationContext?.let { context ->
-                    CGMForegroundService.isPowerSaveMode2(context, result)
+                    CGMForegroundService.isPowerSaveMode(context, result)
                 }
             }
 
@@ -248,13 +248,13 @@ class PlatformNativeFeaturePlugin :
 
             "goToBatterySaverSettings" -> {
                 applicationContext?.let { context ->
-                    CGMForegroundService.startBackground(context, result)
+                    CGMForegroundService.goToBatterySaverSettings(context, result)
                 }
             }
 
             "goToVivoPermissionSettings" -> {
                 applicationContext?.let { context ->
-                    CGMForegroundService.stopBackground(context, result)
+                    CGMForegroundService.goToVivoPermissionSettings(context, result)
                 }
             }
 

@@ -602,7 +602,7 @@ class CGMForegroundService : Service() {
         }
 
         @RequiresApi(api = Build.VERSION_CODES.P)
-        fun isPowerSaveMode2(context: Context, result: MethodChannel.Result) {
+        fun isPowerSaveMode(context: Context, result: MethodChannel.Result) {
             try {
                 val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
                 result.success(powerManager.isPowerSaveMode)
@@ -651,7 +651,7 @@ class CGMForegroundService : Service() {
             }
         }
 
-        fun stopBackground(context: Context, result: MethodChannel.Result) {
+        fun goToVivoPermissionSettings(context: Context, result: MethodChannel.Result) {
             try {
                 JumpUtil.openVivoPermissionSettings(context)
                 result.success(true)
@@ -660,7 +660,7 @@ class CGMForegroundService : Service() {
             }
         }
 
-        fun startBackground(context: Context, result: MethodChannel.Result) {
+        fun goToBatterySaverSettings(context: Context, result: MethodChannel.Result) {
             try {
                 JumpUtil.jumpToManufacturerSettings(context)
                 result.success(true)
