@@ -818,11 +818,14 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler {
   private boolean setConnectionPriority(String id, int priority) {
     try {
       if (priority == 0) {
-        return BleManager.getInstance().requestConnectionPriority(deviceFromAddress(id), 0);
+        return BleManager.getInstance().requestConnectionPriority(
+            deviceFromAddress(id), BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
       } else if (priority == 1) {
-        return BleManager.getInstance().requestConnectionPriority(deviceFromAddress(id), 1);
+        return BleManager.getInstance().requestConnectionPriority(
+            deviceFromAddress(id), BluetoothGatt.CONNECTION_PRIORITY_HIGH);
       } else if (priority == 2) {
-        return BleManager.getInstance().requestConnectionPriority(deviceFromAddress(id), 2);
+        return BleManager.getInstance().requestConnectionPriority(
+            deviceFromAddress(id), BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER);
       } else {
         return false;
       }
@@ -901,9 +904,10 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler {
           @Override
           public void onMtuChanged(int mtu) {
             try {
-              // Connection priority 1 is requested again before the split size changes. The Dart
-              // side receives the negotiated MTU, which may differ from the one requested.
-              BleManager.getInstance().requestConnectionPriority(deviceFromAddress(id), 1);
+              // High connection priority is requested again before the split size changes. The
+              // Dart side receives the negotiated MTU, which may differ from the one requested.
+              BleManager.getInstance().requestConnectionPriority(
+                  deviceFromAddress(id), BluetoothGatt.CONNECTION_PRIORITY_HIGH);
               // 3 bytes of every packet are taken by the ATT header
               int dataSize = mtu - 3;
               BleManager.getInstance().setSplitWriteNum(dataSize);
@@ -1066,8 +1070,9 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler {
               connectedDevice = bleDevice;
               sendCallback("ConnectSuccess", "SUCCESS");
 
-              // Connection priority 1 is requested on every successful connection.
-              BleManager.getInstance().requestConnectionPriority(bleDevice, 1);
+              // High connection priority is requested on every successful connection.
+              BleManager.getInstance().requestConnectionPriority(
+                  bleDevice, BluetoothGatt.CONNECTION_PRIORITY_HIGH);
 
               payload.put("id", bleDevice.getMac());
               payload.put("type", "connected");
