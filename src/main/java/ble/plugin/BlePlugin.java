@@ -445,8 +445,7 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler {
         try {
 
           // Answered right away from the return value; no callback is involved.
-          boolean success = setConnectionPriority(id, priority);
-          result.success(success);
+          result.success(setConnectionPriority(id, priority));
 
         } catch (Exception e) {
           result.success(false);
@@ -596,9 +595,7 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler {
       // BluetoothManager.getAdapter() returns null on hardware without Bluetooth. The
       // NullPointerException is caught, answered 0 as an unknown state and reported as a log event.
       BluetoothAdapter bluetoothAdapter = BleManager.getInstance().getBluetoothManager().getAdapter();
-      int currentState = bluetoothAdapter.getState();
-      int state = mapAdapterState(currentState);
-      result.success(state);
+      result.success(mapAdapterState(bluetoothAdapter.getState()));
 
     } catch (Exception ignored) {
       result.success(0);
@@ -777,9 +774,8 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler {
   private void stopIndicateCharacteristic(
           String id, String serviceId, String characteristicId, Result result) {
     try {
-      boolean stopIndicateResult =
-              BleManager.getInstance().stopIndicate(deviceFromAddress(id), serviceId, characteristicId);
-      result.success(stopIndicateResult);
+      result.success(
+              BleManager.getInstance().stopIndicate(deviceFromAddress(id), serviceId, characteristicId));
     } catch (Exception e) {
       result.success(false);
       sendCallback("NotifyBleExceptionLog", "nativeStopIndicate：" + e);
@@ -881,8 +877,8 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler {
       String id, String serviceId, String characteristicId, Result result) {
 
     try {
-      boolean stopNotify = BleManager.getInstance().stopNotify(deviceFromAddress(id), serviceId, characteristicId);
-      result.success(stopNotify);
+      result.success(
+              BleManager.getInstance().stopNotify(deviceFromAddress(id), serviceId, characteristicId));
     } catch (Exception e) {
       result.success(false);
       sendCallback("NotifyBleExceptionLog", "nativeStopNotify：" + e);
@@ -1090,13 +1086,10 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler {
                 for (BluetoothGattCharacteristic characteristic :
                     service.getCharacteristics()) {
                   Map item = new HashMap();
-                  String characteristicUuid = characteristic.getUuid().toString();
-                  String serviceUuid = service.getUuid().toString();
-                  String bleId = bleDevice.getMac();
 
-                  item.put("characteristicId", characteristicUuid);
-                  item.put("serviceId", serviceUuid);
-                  item.put("id", bleId);
+                  item.put("characteristicId", characteristic.getUuid().toString());
+                  item.put("serviceId", service.getUuid().toString());
+                  item.put("id", bleDevice.getMac());
 
                   discoveredServices.add(item);
                 }
@@ -1115,10 +1108,9 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler {
    * or the record, is carried over.
    */
   private BleDevice deviceFromAddress(String id) {
-    BluetoothDevice bluetoothDevice =
-        BleManager.getInstance().getBluetoothAdapter().getRemoteDevice(id);
     // The wrapper has RSSI 0 and no scan record.
-    return new BleDevice(bluetoothDevice, 0, null, 0);
+    return new BleDevice(
+        BleManager.getInstance().getBluetoothAdapter().getRemoteDevice(id), 0, null, 0);
   }
 
   /**

@@ -246,11 +246,9 @@ class CGMForegroundService : Service() {
             try {
                 // 在Android 8.0及以上版本，您需要创建一个通知通道
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return nm
-                val id = channelId
-                val name = channelName
                 val n: NotificationChannel = NotificationChannel(
-                    id,
-                    name, NotificationManager.IMPORTANCE_HIGH
+                    channelId,
+                    channelName, NotificationManager.IMPORTANCE_HIGH
                 )
                 n.lockscreenVisibility = NotificationCompat.VISIBILITY_PUBLIC
                 // Re-creating an existing channel id can update its name, but it keeps the
@@ -264,9 +262,8 @@ class CGMForegroundService : Service() {
         }
 
         private fun getLauncherIconId(context: Context): Int {
-            val packageName: String = context.packageName
             // Returns 0 when the package has no mipmap named ic_launcher.
-            return context.resources.getIdentifier("ic_launcher", "mipmap", packageName);
+            return context.resources.getIdentifier("ic_launcher", "mipmap", context.packageName);
         }
 
         private fun createContentIntent(context: Context, requestCode: Int): PendingIntent? {
